@@ -174,7 +174,7 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
                 // A software bitmap is required because the result is later drawn by software
                 // canvases, read by getPixels in blurRegion and used as a shader.
                 decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
-                decoder.targetColorSpace = ColorSpace.get(ColorSpace.Named.SRGB)
+                decoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB))
                 decoder.setTargetSize(width, height)
             }
         } else {
@@ -194,7 +194,7 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
                 sampleSize *= 2
             }
             val regionDecoder = BitmapRegionDecoder.newInstance(source, false)
-                ?: Toaster.fail("無法解碼圖片")
+                ?: Messages.fail("無法解碼圖片")
             val rawBitmap = Bitmap.createBitmap(
                 targetWidth,
                 targetHeight,
@@ -481,7 +481,7 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
             when (val shape = stroke["shape"]) {
                 "blur" -> {
                     val original = blurSource ?: run {
-                        Toaster.fail("無法套用模糊，請重試")
+                        Messages.fail("無法套用模糊，請重試")
                         return
                     }
                     // An opaque paint colour keeps the shader's pixels at full strength.
@@ -722,7 +722,7 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
             )
         }
         val decoder = BitmapRegionDecoder.newInstance(arguments.getValue("path") as String, false)
-            ?: Toaster.fail("無法讀取長圖")
+            ?: Messages.fail("無法讀取長圖")
         return try {
             val left = arguments.double("x").toInt()
             val top = arguments.double("y").toInt()
@@ -852,7 +852,7 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
                 file.seek(dataEnd)
                 chunkCount++
             }
-            return Toaster.fail("圖片標頭過於複雜，請重新選擇")
+            return Messages.fail("圖片標頭過於複雜，請重新選擇")
         }
 
         /**
@@ -898,7 +898,7 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
                 file.seek(dataOffset + chunkSize + 4)
                 chunkCount++
             }
-            return Toaster.fail("圖片標頭過於複雜，請重新選擇")
+            return Messages.fail("圖片標頭過於複雜，請重新選擇")
         }
 
         /**

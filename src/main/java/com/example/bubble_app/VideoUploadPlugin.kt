@@ -56,7 +56,7 @@ class VideoUploadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
             try {
                 val value = when (call.method) {
                     "prepare" ->
-                        VideoUploadStore.prepare(context, arguments).toMap()
+                        VideoUploadStore.prepare(context, arguments)?.toMap()
                     "enqueue" -> {
                         VideoUploadStore.merge(context, arguments)
                         // The task is saved first, so its record exists under this clientRequestId
@@ -193,17 +193,17 @@ class VideoUploadPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, EventC
 
     override fun onListen(arguments: Any?, sink: EventChannel.EventSink) {
         // VideoUploadStore holds this sink until onCancel or detaching clears it.
-        VideoUploadStore.setSink(sink)
+        VideoUploadStore.sink = sink
     }
 
     override fun onCancel(arguments: Any?) {
-        VideoUploadStore.setSink(null)
+        VideoUploadStore.sink = null
     }
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
         events.setStreamHandler(null)
-        VideoUploadStore.setSink(null)
+        VideoUploadStore.sink = null
         // Shutdown lets already queued calls finish but rejects new ones, so this instance cannot
         // serve calls after detaching.
         executor.shutdown()
