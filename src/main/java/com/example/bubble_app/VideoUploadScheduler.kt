@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
 
 object VideoUploadScheduler {
   // Stable job id per upload key, kept inside a fixed id range.
-  private fun jobId(key: String): Int = 0x56000000 or (key.hashCode() and 0x00ffffff)
+  internal fun jobId(key: String): Int = 0x56000000 or (key.hashCode() and 0x00ffffff)
 
   /**
    * Both scheduling paths are cancelled every time because nothing records which one schedule
