@@ -17,6 +17,8 @@ import com.example.bubble_app.VideoUploadStore
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import androidx.work.WorkManager
+import java.net.HttpURLConnection
+import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -118,6 +120,19 @@ class App : AutoCloseable {
     }
 
     companion object {
+        /** The Dart side's own call to the server: the status and the reply's body. */
+        fun http(method: String, url: String, body: JSONObject? = null): Pair<Int, String> {
+            val connection = URL(url).openConnection() as HttpURLConnection
+            connection.requestMethod = method
+            if (body != null) {
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/json")
+                connection.outputStream.use { it.write(body.toString().toByteArray()) }
+            }
+            val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+            return connection.responseCode to stream.bufferedReader().use { it.readText() }
+        }
+
         fun json(value: Any?): String = JSONObject.wrap(value).toString()
 
         /** Steps' JSON as Flutter's codec hands it over: maps, lists, numbers, strings, booleans, null. */

@@ -12,10 +12,7 @@
 package example
 
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -37,7 +34,10 @@ class ExampleRun {
                     }
                     step.has("listen") -> app.listen(step.getString("listen")) { println("event ${step.getString("listen")}") }
                     step.has("cancel") -> app.cancel(step.getString("cancel"))
-                    step.has("http") -> println(http(step.getJSONObject("http")))
+                    step.has("http") -> step.getJSONObject("http").let { http ->
+                        val (status, body) = App.http(http.getString("method"), http.getString("url"), http.optJSONObject("body"))
+                        println("http ${http.getString("method")} ${http.getString("url")} -> $status $body")
+                    }
                     step.optString("jobs") == "refuse" -> app.refuseJobs()
                     step.has("jobs") -> app.runJobs(stop = step.getString("jobs") == "stop").forEach(::println)
                     step.has("work") -> println("work done, notifications: ${App.json(app.awaitWork())}")
@@ -45,18 +45,5 @@ class ExampleRun {
                 }
             }
         }
-    }
-
-    private fun http(request: JSONObject): String {
-        val method = request.getString("method")
-        val connection = URL(request.getString("url")).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        request.optJSONObject("body")?.let { body ->
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
-        return "http $method ${request.getString("url")} -> ${connection.responseCode} ${stream.bufferedReader().readText()}"
     }
 }
