@@ -6,17 +6,18 @@
 package example
 
 import android.app.NotificationManager
+import android.app.job.JobInfo
 import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Context
 import android.os.Looper
+import androidx.work.WorkManager
 import com.example.bubble_app.MainActivity
 import com.example.bubble_app.VideoUploadJobService
 import com.example.bubble_app.VideoUploadScheduler
 import com.example.bubble_app.VideoUploadStore
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
-import androidx.work.WorkManager
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -80,7 +81,7 @@ class App : AutoCloseable {
         }
     }
 
-    fun pendingJobs(): List<android.app.job.JobInfo> = jobs.allPendingJobs
+    fun pendingJobs(): List<JobInfo> = jobs.allPendingJobs
 
     /**
      * Plays the system for each pending job: starts VideoUploadJobService with the job's id and
