@@ -2,13 +2,14 @@
  * Stand-in for the app's upload server (its backend, which can't be had here): a small HTTP server
  * on loopback, on the JDK's com.sun.net.httpserver, serving the resumable upload API that
  * VideoUploadEngine calls, computed from what it receives. Uploads live in memory. Ids count from
- * 1 and each upload's tokens are numbered by their renewal, so a steps file can name them. port 0,
- * the default, picks a free port; baseUrl tells where it listens.
+ * 1 and each upload's tokens are numbered by their renewal, so a steps file can name them. An upload
+ * keeps every token it has issued valid until expireTokens ends them all, as a real token's
+ * lifetime runs out. port 0, the default, picks a free port; baseUrl tells where it listens.
  *
  *   POST   /videos/uploads                 {clientRequestId, size, owner} -> a new upload
  *   GET    /videos/uploads/{id}            state, size, partSize and received parts
  *   PUT    /videos/uploads/{id}/parts/{n}  Bearer token, X-Content-SHA256 and the part's size checked
- *   POST   /videos/uploads/{id}/renew      a new token; the old one answers 401 from then on
+ *   POST   /videos/uploads/{id}/renew      a new token; the tokens issued before stay valid
  *   POST   /videos/uploads/{id}/complete   joins all parts, state "published"
  *   DELETE /videos/uploads/{id}            state "cancelled"; 409 once complete was called
  */
@@ -33,6 +34,7 @@ class UploadServer(port: Int = 0, private val partSize: Int = 4096) : AutoClosea
         val parts = TreeMap<Int, ByteArray>()
         var joined: ByteArray? = null
         val token get() = "upload-$id-token-${renewals + 1}"
+        val validTokens = mutableSetOf(token)
     }
 
     private val uploads = LinkedHashMap<String, Upload>()
@@ -49,6 +51,10 @@ class UploadServer(port: Int = 0, private val partSize: Int = 4096) : AutoClosea
     /** The bytes that complete joined, to compare with the source. */
     @Synchronized
     fun joined(id: String): ByteArray? = uploads[id]?.joined
+
+    /** Ends every token that the upload has issued so far; a PUT with one answers 401. */
+    @Synchronized
+    fun expireTokens(id: String) = uploads.getValue(id).validTokens.clear()
 
     override fun close() = server.stop(0)
 
@@ -71,6 +77,7 @@ class UploadServer(port: Int = 0, private val partSize: Int = 4096) : AutoClosea
                     putPart(upload, path[2].toIntOrNull() ?: 0, exchange, body)
                 path.size == 2 && path[1] == "renew" && exchange.requestMethod == "POST" -> {
                     upload.renewals++
+                    upload.validTokens += upload.token
                     200 to credentials(upload)
                 }
                 path.size == 2 && path[1] == "complete" && exchange.requestMethod == "POST" -> complete(upload)
@@ -115,7 +122,7 @@ class UploadServer(port: Int = 0, private val partSize: Int = 4096) : AutoClosea
     private fun putPart(upload: Upload, number: Int, exchange: HttpExchange, body: ByteArray): Pair<Int, JSONObject> {
         val expected = minOf(partSize.toLong(), upload.size - (number - 1).toLong() * partSize)
         return when {
-            exchange.requestHeaders.getFirst("Authorization") != "Bearer ${upload.token}" ->
+            upload.validTokens.none { exchange.requestHeaders.getFirst("Authorization") == "Bearer $it" } ->
                 401 to JSONObject().put("message", "unknown or expired token")
             upload.state != "uploading" -> 409 to JSONObject().put("message", "not uploading")
             number !in 1..partCount(upload) || body.size.toLong() != expected ->

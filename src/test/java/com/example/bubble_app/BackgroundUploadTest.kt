@@ -74,22 +74,21 @@ class BackgroundUploadTest {
     @Test
     fun partsTheServerHoldsAreNotSentAgainAndAStaleTokenIsRenewed() {
         val created = upload("j2")
-        val held = ByteArray(8192) { 1 }
-        for (number in 1..2) {
-            val part = held.copyOfRange((number - 1) * 4096, number * 4096)
-            val connection = URL(created.getString("uploadUrl") + number).openConnection() as HttpURLConnection
-            connection.requestMethod = "PUT"
-            connection.doOutput = true
-            connection.setRequestProperty("Authorization", "Bearer ${created.getString("uploadToken")}")
-            connection.setRequestProperty("X-Content-SHA256", VideoUploadPart.sha256(part))
-            connection.outputStream.use { it.write(part) }
-            assertEquals(200, connection.responseCode)
-        }
-        // The token that the task holds is stale from now on.
-        assertEquals(200, App.http("POST", "${server.baseUrl}/videos/uploads/1/renew").first)
+        val part = video.copyOfRange(0, 4096)
+        val connection = URL(created.getString("uploadUrl") + 1).openConnection() as HttpURLConnection
+        connection.requestMethod = "PUT"
+        connection.doOutput = true
+        connection.setRequestProperty("Authorization", "Bearer ${created.getString("uploadToken")}")
+        connection.setRequestProperty("X-Content-SHA256", VideoUploadPart.sha256(part))
+        connection.outputStream.use { it.write(part) }
+        assertEquals(200, connection.responseCode)
+        // A part 1 sent again would come from the task's copy, spoiled here, and show in the joined bytes.
+        File(task("j2")["sourcePath"] as String).writeBytes(ByteArray(4096) + video.copyOfRange(4096, 10_000))
+        // The token that the task holds is stale from now on; parts 2 and 3 both renew it at once.
+        server.expireTokens("1")
         assertEquals(listOf("job j2 finished, reschedule false"), app.runJobs())
         assertEquals("published", task("j2")["state"])
-        assertArrayEquals(held + video.copyOfRange(8192, 10_000), server.joined("1"))
+        assertArrayEquals(video, server.joined("1"))
     }
 
     @Test
