@@ -26,6 +26,7 @@ object VideoUploadStore {
    * some task file changed.
    */
   var sink: EventChannel.EventSink? = null
+  private val idPattern = Regex("[a-zA-Z0-9-]{1,80}")
   private fun root(context: Context) =
     File(context.noBackupFilesDir, "video_uploads").apply { mkdirs() }
 
@@ -96,7 +97,9 @@ object VideoUploadStore {
       Messages.fail("視頻檔案超過大小上限")
       return null
     }
-    val dir = File(root(context), args.getString("clientRequestId")).apply { mkdirs() }
+    // The id names the copy's folder, so it passes save's check before anything is written.
+    val dir = File(root(context), args.getString("clientRequestId").also { require(it.matches(idPattern)) })
+      .apply { mkdirs() }
     // Requires 32 MiB of headroom, so a 100 MiB video needs more than 132 MiB free.
     if (dir.usableSpace <= source.length() + 32L * 1024 * 1024) {
       Messages.fail("裝置空間不足，請釋放空間後再試")
@@ -135,7 +138,7 @@ object VideoUploadStore {
     val id = task.getString("clientRequestId")
     // The id becomes a file name, so it is limited to 1–80 letters, digits and hyphens, which
     // excludes path separators.
-    require(id.matches(Regex("[a-zA-Z0-9-]{1,80}")))
+    require(id.matches(idPattern))
     val target = File(root(context), "$id.json")
     val temp = File(root(context), "$id.json.tmp")
     temp.outputStream().use {

@@ -67,10 +67,13 @@ class VideoUploadChannelTest {
     }
 
     @Test
-    fun prepareRejectsMissingEmptyAndTooLargeVideos() {
+    fun prepareRejectsMissingEmptyAndTooLargeVideosAndIdsThatNameNoTaskFile() {
         assertEquals("VIDEO_UPLOAD: 找不到視頻檔案，請重新選取", prepare("p1", File("/missing.mp4"), 100).error)
         assertEquals("VIDEO_UPLOAD: 找不到視頻檔案，請重新選取", prepare("p1", video(0), 100).error)
         assertEquals("VIDEO_UPLOAD: 視頻檔案超過大小上限", prepare("p1", video(101), 100).error)
+        // The id is refused before the video is copied into a folder named after it.
+        assertTrue(prepare("p_1", video(10), 100).error != null)
+        assertFalse(File(app.context.noBackupFilesDir, "video_uploads/p_1").exists())
         assertTrue(tasks().isEmpty())
     }
 
