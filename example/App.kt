@@ -85,15 +85,16 @@ class App : AutoCloseable {
 
     /**
      * Plays the system for each pending job: starts VideoUploadJobService with the job's id and
-     * extras. With stop, stops it at once for the user (onStopJob); else waits for jobFinished. A
-     * job that is not to be rescheduled leaves the pending list. One line per job.
+     * extras. With stop, stops it for the user (onStopJob) once beforeStop returns; else waits for
+     * jobFinished. A job that is not to be rescheduled leaves the pending list. One line per job.
      */
-    fun runJobs(stop: Boolean = false): List<String> = pendingJobs().map { job ->
+    fun runJobs(stop: Boolean = false, beforeStop: () -> Unit = {}): List<String> = pendingJobs().map { job ->
         val service = Robolectric.buildService(VideoUploadJobService::class.java).create().get()
         val params = JobParameters(null, null, job.id, job.extras, null, null, 0, false, false, true, null, null, null)
         val key = job.extras.getString("key")
         val started = service.onStartJob(params)
         val reschedule = if (stop) {
+            beforeStop()
             params.setStopReason(JobParameters.STOP_REASON_USER, JobParameters.INTERNAL_STOP_REASON_USER_UI_STOP, "user")
             service.onStopJob(params)
         } else {

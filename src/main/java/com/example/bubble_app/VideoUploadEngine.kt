@@ -304,9 +304,13 @@ object VideoUploadEngine {
         }
         if (response.first !in 200..299) throw UploadFailure(response.first)
         // The reply is merged into the store and returned; when the reply lacks clientRequestId,
-        // the value from the local record is added.
+        // the value from the local record is added. Once the run is stopped, the server's
+        // "uploading" no longer overwrites the state saved locally, such as a user stop's "failed".
         return VideoUploadStore.merge(context, JSONObject(response.second).apply {
             if (!has("clientRequestId")) put("clientRequestId", upload.getString("clientRequestId"))
+            if (cancelled[getString("clientRequestId")]?.get() == true && optString("state") == "uploading") {
+                remove("state")
+            }
         })
     }
 

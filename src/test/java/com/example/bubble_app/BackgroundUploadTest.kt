@@ -7,6 +7,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
+import java.net.Socket
 import java.net.URL
 import org.json.JSONObject
 import org.junit.After
@@ -118,10 +119,14 @@ class BackgroundUploadTest {
 
     @Test
     fun aUserStopMarksTheTaskFailedAndRetryableWithoutReschedule() {
-        // A server that never answers holds the upload until the stop is done.
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { silent ->
-            upload("j7", "http://${silent.inetAddress.hostAddress}:${silent.localPort}")
-            assertEquals(listOf("job j7 onStopJob -> false"), app.runJobs(stop = true))
+        // The stop lands while the engine's first GET is in flight; the server answers it only
+        // afterwards, still reporting "uploading".
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { late ->
+            upload("j7", "http://${late.inetAddress.hostAddress}:${late.localPort}")
+            lateinit var get: Socket
+            assertEquals(listOf("job j7 onStopJob -> false"), app.runJobs(stop = true) { get = late.accept() })
+            val state = App.http("GET", "${server.baseUrl}/videos/uploads/1").second.toByteArray()
+            get.use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${state.size}\r\n\r\n".toByteArray() + state) }
         }
         app.await { VideoUploadEngine.cancelled.isEmpty() }
         assertEquals("failed", task("j7")["state"])
