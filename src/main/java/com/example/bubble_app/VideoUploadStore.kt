@@ -98,8 +98,9 @@ object VideoUploadStore {
       return null
     }
     // The id names the copy's folder, so it passes save's check before anything is written.
-    val dir = File(root(context), args.getString("clientRequestId").also { require(it.matches(idPattern)) })
-      .apply { mkdirs() }
+    val id = args.getString("clientRequestId")
+    require(id.matches(idPattern))
+    val dir = File(root(context), id).apply { mkdirs() }
     // Requires 32 MiB of headroom, so a 100 MiB video needs more than 132 MiB free.
     if (dir.usableSpace <= source.length() + 32L * 1024 * 1024) {
       Messages.fail("裝置空間不足，請釋放空間後再試")
