@@ -5,10 +5,11 @@
 package unnamed
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.internal.AbortFlowException
 
 // Stores the emitted element and aborts the flow.
-class FirstElementCollector(val result: Ref.ObjectRef<Any>) : w70<Any> {
+class FirstElementCollector(val result: Ref.ObjectRef<Any>) : FlowCollector<Any> {
     override suspend fun emit(element: Any) {
         result.element = element
         throw AbortFlowException(this)

@@ -8,25 +8,20 @@ package com.example.bubble_app
 import android.content.Context
 import android.os.Build
 
+import androidx.work.ForegroundInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 
-import unnamed.mo0
-import unnamed.no0
-import unnamed.oo0
-import unnamed.po0
-import unnamed.u90
-
 class VideoUploadWorker(context: Context, params: WorkerParameters) :
     Worker(context, params) {
-  override fun doWork(): po0 {
-    val key = inputData.getString("key") ?: return mo0()
+  override fun doWork(): Result {
+    val key = inputData.getString("key") ?: return Result.Failure()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         // Blocks until foreground is set. Only the last argument differs from API 29 (Q) onward.
-        setForegroundAsync(u90(49000, VideoUploadScheduler.notification(applicationContext), 1)).get()
+        setForegroundAsync(ForegroundInfo(49000, VideoUploadScheduler.notification(applicationContext), 1)).get()
     else
-        setForegroundAsync(u90(49000, VideoUploadScheduler.notification(applicationContext), 0)).get()
-    return if (VideoUploadEngine.run(applicationContext, key)) oo0() else no0()
+        setForegroundAsync(ForegroundInfo(49000, VideoUploadScheduler.notification(applicationContext), 0)).get()
+    return if (VideoUploadEngine.run(applicationContext, key)) Result.Success() else Result.Retry()
   }
 
   override fun onStopped() {
