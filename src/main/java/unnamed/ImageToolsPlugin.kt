@@ -29,6 +29,7 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
+import android.media.ExifInterface
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -113,10 +114,10 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
         val orientation = try {
             ExifReader(path).readOrientation()
         } catch (e: Exception) {
-            1
+            ExifInterface.ORIENTATION_NORMAL
         }
         // EXIF orientations 5..8 swap width and height
-        val quarterTurn = orientation in 5..8
+        val quarterTurn = orientation in ExifInterface.ORIENTATION_TRANSPOSE..ExifInterface.ORIENTATION_ROTATE_270
         // The reported size is as displayed: for orientation 6 a 4000x3000 stored image reports
         // width 3000 and height 4000.
         return mapOf(
@@ -271,25 +272,25 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
             val orientation = try {
                 ExifReader(source).readOrientation()
             } catch (e: Exception) {
-                1
+                ExifInterface.ORIENTATION_NORMAL
             }
             // EXIF values 2 to 8 become flips, rotations or both; any other value leaves an
             // identity matrix and the decode is used as is.
             val orientationMatrix = Matrix().apply {
                 when (orientation) {
-                    2 -> setScale(-1f, 1f)
-                    3 -> setRotate(180f)
-                    4 -> setScale(1f, -1f)
-                    5 -> {
+                    ExifInterface.ORIENTATION_FLIP_HORIZONTAL -> setScale(-1f, 1f)
+                    ExifInterface.ORIENTATION_ROTATE_180 -> setRotate(180f)
+                    ExifInterface.ORIENTATION_FLIP_VERTICAL -> setScale(1f, -1f)
+                    ExifInterface.ORIENTATION_TRANSPOSE -> {
                         setRotate(90f)
                         postScale(-1f, 1f)
                     }
-                    6 -> setRotate(90f)
-                    7 -> {
+                    ExifInterface.ORIENTATION_ROTATE_90 -> setRotate(90f)
+                    ExifInterface.ORIENTATION_TRANSVERSE -> {
                         setRotate(-90f)
                         postScale(-1f, 1f)
                     }
-                    8 -> setRotate(-90f)
+                    ExifInterface.ORIENTATION_ROTATE_270 -> setRotate(-90f)
                     else -> return@apply
                 }
             }

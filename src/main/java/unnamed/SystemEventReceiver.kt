@@ -9,6 +9,7 @@ package unnamed
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 
 /**
  * kind must match target's runtime type, or the cast in onReceive throws ClassCastException on the
@@ -75,11 +76,10 @@ class SystemEventReceiver(val kind: Int, val target: Any) : BroadcastReceiver() 
             }
             else -> {
                 context!!
-                // Stream type 3 is the music stream.
                 if (intent != null && intent.action == "android.media.VOLUME_CHANGED_ACTION" && intent.getIntExtra(
                         "android.media.EXTRA_VOLUME_STREAM_TYPE",
-                        3
-                    ) == 3
+                        AudioManager.STREAM_MUSIC
+                    ) == AudioManager.STREAM_MUSIC
                 ) {
                     (target as VolumeState).run {
                         // Passes the mute state read from audioManager, with the second argument

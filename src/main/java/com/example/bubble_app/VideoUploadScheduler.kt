@@ -70,7 +70,7 @@ object VideoUploadScheduler {
    */
   fun schedule(context: Context, key: String, replace: Boolean = false) {
     // On API 34+ prefer a user-initiated job; fall back to WorkManager if it cannot be scheduled.
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       val scheduler = context.getSystemService(JobScheduler::class.java)
       if (!replace && scheduler.getPendingJob(jobId(key)) != null) return
       // The upload estimate is the stored task's size. It falls back to 1 only when no task is

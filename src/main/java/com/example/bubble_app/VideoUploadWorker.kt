@@ -6,6 +6,7 @@
 package com.example.bubble_app
 
 import android.content.Context
+import android.content.pm.ServiceInfo
 import android.os.Build
 
 import androidx.work.ForegroundInfo
@@ -18,7 +19,7 @@ class VideoUploadWorker(context: Context, params: WorkerParameters) :
     val key = inputData.getString("key") ?: return Result.Failure()
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         // Blocks until foreground is set. Only the last argument differs from API 29 (Q) onward.
-        setForegroundAsync(ForegroundInfo(49000, VideoUploadScheduler.notification(applicationContext), 1)).get()
+        setForegroundAsync(ForegroundInfo(49000, VideoUploadScheduler.notification(applicationContext), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)).get()
     else
         setForegroundAsync(ForegroundInfo(49000, VideoUploadScheduler.notification(applicationContext), 0)).get()
     return if (VideoUploadEngine.run(applicationContext, key)) Result.Success() else Result.Retry()
