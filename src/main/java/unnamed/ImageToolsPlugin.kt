@@ -135,15 +135,15 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
      */
     private fun processImage(arguments: Map<String, Any?>): Map<String, Any?> {
         val source = arguments.getValue("path") as String
-        val sourceWidth = arguments.double("width").toInt()
-        val sourceHeight = arguments.double("height").toInt()
+        val outputWidth = arguments.double("width").toInt()
+        val outputHeight = arguments.double("height").toInt()
         // An output of 5000x4000 passes (20,000,000 pixels fails, 16,000,000 limit), while
         // 16400x100 fails on the 16380 edge limit.
-        require(sourceWidth > 0 && sourceHeight > 0 && max(sourceWidth, sourceHeight) <= 16380 && sourceWidth.toLong() * sourceHeight <= 16_000_000L) { Messages.reject("圖片超出處理範圍") }
+        require(outputWidth > 0 && outputHeight > 0 && max(outputWidth, outputHeight) <= 16380 && outputWidth.toLong() * outputHeight <= 16_000_000L) { Messages.reject("圖片超出處理範圍") }
         // Watermark layout runs in this reference space; when it is omitted the scale applied
         // later is 1.
-        val referenceWidth = arguments.double("referenceWidth", sourceWidth.toDouble()).toInt()
-        val referenceHeight = arguments.double("referenceHeight", sourceHeight.toDouble()).toInt()
+        val referenceWidth = arguments.double("referenceWidth", outputWidth.toDouble()).toInt()
+        val referenceHeight = arguments.double("referenceHeight", outputHeight.toDouble()).toInt()
         require(
             referenceWidth in 1..16380 &&
                 referenceHeight in 1..16380,
@@ -160,8 +160,8 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
         // Full-image size in output pixels: a 1000x800 output with crop width 0.5 and height 0.5
         // gives max(2000, 1600) = 2000.
         val requestedScale = maxOf(
-            sourceWidth / crop[2],
-            sourceHeight / crop[3],
+            outputWidth / crop[2],
+            outputHeight / crop[3],
         )
         // From Android P, ImageDecoder scales during decode through the header callback, so only
         // the target-size bitmap is ever allocated.
@@ -335,8 +335,8 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
         // Transparency decides the encoding later: PNG when alpha is present, JPEG otherwise.
         val hasAlpha = corrected.hasAlpha()
         val output = Bitmap.createBitmap(
-            sourceWidth,
-            sourceHeight,
+            outputWidth,
+            outputHeight,
             Bitmap.Config.ARGB_8888,
         ).also { it.setHasAlpha(hasAlpha) }
         return try {
@@ -354,17 +354,17 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
             val sourceBottom = ((crop[1] + crop[3]) * corrected.height)
                 .roundToInt()
                 .coerceIn(1, corrected.height)
-            val source = Rect(sourceLeft, sourceTop, sourceRight, sourceBottom)
+            val sourceRect = Rect(sourceLeft, sourceTop, sourceRight, sourceBottom)
             // Rounding and clamping can collapse a very thin crop to zero width, which this check
             // rejects.
-            require(source.width() > 0 && source.height() > 0) { "裁剪範圍無效" }
+            require(sourceRect.width() > 0 && sourceRect.height() > 0) { "裁剪範圍無效" }
             val canvas = Canvas(output)
             // The crop rectangle is stretched to fill the whole output, so its aspect ratio is set
             // by the output size.
             canvas.drawBitmap(
                 corrected,
-                source,
-                Rect(0, 0, sourceWidth, sourceHeight),
+                sourceRect,
+                Rect(0, 0, outputWidth, outputHeight),
                 Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG),
             )
             val strokes = recipe["strokes"] as? List<*> ?: emptyList<Any?>()
@@ -374,7 +374,7 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
                     (stroke as? Map<*, *>)?.get("shape") == "blur"
                 }
             ) {
-                blurRegion(corrected, source)
+                blurRegion(corrected, sourceRect)
             } else {
                 null
             }
@@ -382,8 +382,8 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
                 drawStrokes(
                     strokes,
                     canvas,
-                    sourceWidth,
-                    sourceHeight,
+                    outputWidth,
+                    outputHeight,
                     corrected.width,
                     corrected.height,
                     crop,
@@ -392,7 +392,7 @@ class ImageToolsPlugin : MethodChannel.MethodCallHandler, FlutterPlugin {
                 canvas.save()
                 // Maps reference units onto output pixels: reference 1080 wide over an output 2160
                 // wide scales by 2.
-                canvas.scale(sourceWidth / referenceWidth.toFloat(), sourceHeight / referenceHeight.toFloat())
+                canvas.scale(outputWidth / referenceWidth.toFloat(), outputHeight / referenceHeight.toFloat())
                 drawWatermark(
                     recipe["watermark"] as? Map<*, *> ?: emptyMap<Any?, Any?>(),
                     canvas,
