@@ -152,8 +152,8 @@ object VideoUploadEngine {
      * Returns true unless a call throws, so a cancellation is never retried after it succeeds. A
      * record without an id has nothing on the server, so it is only saved locally.
      */
-    private fun cancelUpload(context: Context, upload0: JSONObject): Boolean {
-        var upload = upload0
+    private fun cancelUpload(context: Context, record: JSONObject): Boolean {
+        var upload = record
         if (upload.has("id")) {
             try {
                 upload = control(context, upload, "", "DELETE")

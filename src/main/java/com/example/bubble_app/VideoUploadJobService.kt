@@ -19,10 +19,9 @@ class VideoUploadJobService : JobService() {
         // Without a key there is no work, and false tells the system the job is already finished.
         val clientRequestId = params.extras.getString("key") ?: return false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            val id = params.jobId
             setNotification(
                 params,
-                id,
+                params.jobId,
                 VideoUploadScheduler.notification(this),
                 JobService.JOB_END_NOTIFICATION_POLICY_REMOVE
             )
